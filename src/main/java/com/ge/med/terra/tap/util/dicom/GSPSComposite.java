@@ -101,10 +101,10 @@ public class GSPSComposite extends DicomComposite {
     setValue(0x0002, 0x0001, new byte[] {0, 1});
     setValue(0x0002, 0x0012, "1.2.840.113619.6.311");
     String tapVer = version.getVersion().getVersionString();
-    // A version string of up to 16 characters is kept whole. A longer one is cut to its first 9
-    // characters; for example, a 20-character version keeps only 9.
+    // A version string of up to 16 characters is kept whole. A longer one is cut to its first 16
+    // characters, the most the field allows.
     if (tapVer.length() > 16)
-      tapVer = tapVer.substring(0, 9); 
+      tapVer = tapVer.substring(0, 16); 
     setValue(0x0002, 0x0013, tapVer);
     setValue(0x0008, 0x0016, "1.2.840.10008.5.1.4.1.1.11.1");
     setValue(0x0008, 0x0018, UidGenerator.newInstanceUID());
