@@ -151,7 +151,7 @@ public class SocketUtil {
         Properties prop = new Properties();
         File filePath = new File(configPath.trim());
         if (filePath.exists() && filePath.isFile()) {
-            try (InputStream fin = new FileInputStream(configPath)) {
+            try (InputStream fin = new FileInputStream(filePath)) {
                 prop.load(fin);
             } catch (FileNotFoundException e) {
                 logger.log(Level.SEVERE, "Can't load [" + filePath.getAbsolutePath() + "] + properties file, FileNotFoundException", e);
