@@ -1,6 +1,5 @@
 package com.ge.med.terra.tap.dm;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
