@@ -22,7 +22,7 @@ public class GSPSComposite extends DicomComposite {
   // -------------------------------
   // static fields
   // -------------------------------
-  private static int instanceUID = 23;
+  private static int instanceNumber = 23;
 
   // -------------------------------
   // instance fields
@@ -116,10 +116,10 @@ public class GSPSComposite extends DicomComposite {
     setValue(0x0008, 0x103E, "Presentation Series");
     setDateValue(0x0070, 0x0082, creationDate);
     setTimeValue(0x0070, 0x0083, creationDate);
-    // instanceUID is static and shared by every instance, starting at 23. The first template built
+    // instanceNumber is static and shared by every instance, starting at 23. The first template built
     // gets "23" and the second "24".
-    setValue(0x0020, 0x0013, instanceUID+"");
-    instanceUID++;
+    setValue(0x0020, 0x0013, instanceNumber+"");
+    instanceNumber++;
     setValue(0x0070, 0x0080, "GEHC_GSPS");
     setValue(0x0070, 0x0081, "Template GSPS");
     // Stays empty only if getHostName returns "". The host name is cut at its first dot, so
