@@ -167,7 +167,7 @@ public class GSPSComposite extends DicomComposite {
 
     // The source's (0020,0011) must be a numeric String. A missing or non-numeric value throws
     // NumberFormatException, and a non-String value throws ClassCastException.
-    setValue(0x0020, 0x0011, Integer.valueOf(getGSPSSeriesNo(obj)));
+    setValue(0x0020, 0x0011, getGSPSSeriesNo(obj));
   }
   
   public void fill(DMObject obj) {
