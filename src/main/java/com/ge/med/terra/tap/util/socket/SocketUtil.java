@@ -276,8 +276,8 @@ public class SocketUtil {
                 Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
                 SecretKeySpec secretKey = new SecretKeySpec(cipherKey, "AES");
                 cipher.init(Cipher.DECRYPT_MODE, secretKey);
-                byte[] decryptedStringBytes = DatatypeConverter.parseBase64Binary(encryptedPassword);
-                return new String(cipher.doFinal(decryptedStringBytes));
+                byte[] encryptedPasswordBytes = DatatypeConverter.parseBase64Binary(encryptedPassword);
+                return new String(cipher.doFinal(encryptedPasswordBytes));
 
             } catch (Exception e) {
                 logger.severe("Unable to decrypt password " + e.getMessage());
